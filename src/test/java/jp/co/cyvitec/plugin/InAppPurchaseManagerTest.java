@@ -62,7 +62,6 @@ public class InAppPurchaseManagerTest {
 		activity.onActivityResult(REQUEST, Activity.RESULT_OK, result(sign(other, DATA)));
 		assertEquals("InAppPurchaseManager.OnPurchaseFailed(0)", toldGame());
 
-		activity.onActivityResult(REQUEST, Activity.RESULT_OK, result(sign(keys, DATA)));
 		activity.onActivityResult(REQUEST, Activity.RESULT_CANCELED, new Intent().putExtra(InAppPurchaseManager.RESPONSE_CODE, 1));
 		assertEquals("InAppPurchaseManager.OnPurchaseFailed(1)", toldGame());
 

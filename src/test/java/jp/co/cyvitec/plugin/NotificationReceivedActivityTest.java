@@ -27,17 +27,15 @@ public class NotificationReceivedActivityTest {
 	Application mApp = RuntimeEnvironment.getApplication();
 	ShadowNotificationManager mNotifications = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE));
 
-	Intent push(int id, String title, String badge) {
-		Intent intent = new Intent(mApp, NotificationReceivedActivity.class).putExtra("id", id).putExtra("tag", "tag" + id)
-				.putExtra("title", title).putExtra("message", "hello").putExtra("badge", badge).putExtra("sound", "on");
-		mApp.sendBroadcast(intent);
+	void push(int id, String title, String badge, String force) {
+		mApp.sendBroadcast(new Intent(mApp, NotificationReceivedActivity.class).putExtra("id", id).putExtra("tag", "tag" + id)
+				.putExtra("title", title).putExtra("message", "hello").putExtra("badge", badge).putExtra("sound", "on").putExtra("force", force));
 		shadowOf(Looper.getMainLooper()).idle();
-		return (intent);
 	}
 
 	@Test
 	public void broadcastPostsNotification() {
-		push(7, null, "3");
+		push(7, null, "3", null);
 		Notification n = mNotifications.getNotification("tag7", 7);
 		assertEquals(3, n.number);
 		assertEquals(Notification.DEFAULT_SOUND, n.defaults & Notification.DEFAULT_SOUND);
@@ -46,7 +44,7 @@ public class NotificationReceivedActivityTest {
 		assertEquals("hello", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(GameActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
-		push(8, "News", "many");
+		push(8, "News", "many", null);
 		n = mNotifications.getNotification("tag8", 8);
 		assertEquals("News", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(0, n.number);
@@ -59,11 +57,10 @@ public class NotificationReceivedActivityTest {
 		task.topActivity = new ComponentName(mApp, GameActivity.class);
 		shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 
-		push(1, null, "1");
+		push(1, null, "1", null);
 		assertEquals(0, mNotifications.size());
 
-		mApp.sendBroadcast(new Intent(mApp, NotificationReceivedActivity.class).putExtra("id", 2).putExtra("message", "hi").putExtra("force", "1"));
-		shadowOf(Looper.getMainLooper()).idle();
+		push(2, null, "1", "1");
 		assertEquals(1, mNotifications.size());
 	}
 }
