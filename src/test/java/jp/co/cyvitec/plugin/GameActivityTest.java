@@ -59,14 +59,19 @@ public class GameActivityTest {
 		shadowOf((ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
 	}
 
+	// 到達可能, モバイル, Wi-Fi
+	boolean[] reachability() {
+		return new boolean[] { mActivity.isNetworkReachable(), mActivity.isNetworkReachableMobile(), mActivity.isNetworkReachableWiFi() };
+	}
+
 	@Test
 	public void networkReachability() {
 		setNetwork(ConnectivityManager.TYPE_MOBILE);
-		assertArrayEquals(new boolean[] { true, true, false }, new boolean[] { mActivity.isNetworkReachable(), mActivity.isNetworkReachableMobile(), mActivity.isNetworkReachableWiFi() });
+		assertArrayEquals(new boolean[] { true, true, false }, reachability());
 		setNetwork(ConnectivityManager.TYPE_WIFI);
-		assertArrayEquals(new boolean[] { true, false, true }, new boolean[] { mActivity.isNetworkReachable(), mActivity.isNetworkReachableMobile(), mActivity.isNetworkReachableWiFi() });
+		assertArrayEquals(new boolean[] { true, false, true }, reachability());
 		setNetwork(-1);
-		assertArrayEquals(new boolean[] { false, false, false }, new boolean[] { mActivity.isNetworkReachable(), mActivity.isNetworkReachableMobile(), mActivity.isNetworkReachableWiFi() });
+		assertArrayEquals(new boolean[] { false, false, false }, reachability());
 	}
 
 	int windowFlags() {
