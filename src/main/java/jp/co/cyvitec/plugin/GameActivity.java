@@ -12,6 +12,8 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -241,18 +243,17 @@ public class GameActivity extends UnityPlayerNativeActivity {
 		if (android.os.Build.VERSION.SDK_INT >= 19) {
 			final Window window = getWindow();
 			final int sleepTimeCopy = sleepTime;
-			// run
-			runOnUiThread(new Runnable() {
+			Runnable task = new Runnable() {
 				public void run() {
-					if (sleepTimeCopy > 0) {
-						try {
-							Thread.sleep(sleepTimeCopy);
-						} catch (InterruptedException e) {
-						}
-					}
 					window.getDecorView().setSystemUiVisibility(getSystemUiVisibilityFlags());
 				}
-			});
+			};
+			// run（待ち時間はUIスレッドを止めずに遅らせる）
+			if (sleepTimeCopy > 0) {
+				new Handler(Looper.getMainLooper()).postDelayed(task, sleepTimeCopy);
+			} else {
+				runOnUiThread(task);
+			}
 		}
 	}
 
@@ -301,6 +302,7 @@ public class GameActivity extends UnityPlayerNativeActivity {
 				return (false);
 
 			lock = wifi.createMulticastLock(key);
+			lock.setReferenceCounted(false);
 
 			_multicastLockMap.put(key, lock);
 		} else {
@@ -328,7 +330,7 @@ public class GameActivity extends UnityPlayerNativeActivity {
 		if (wifi != null) {
 			if (wifi.isWifiEnabled()) {
 				WifiInfo info = wifi.getConnectionInfo();
-				lAddr = info.getIpAddress();
+				lAddr = info.getIpAddress() & 0xFFFFFFFFL;
 			}
 		}
 	}

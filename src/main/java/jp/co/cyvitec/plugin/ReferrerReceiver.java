@@ -46,6 +46,10 @@ public class ReferrerReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		mReferrer = intent.getStringExtra("referrer");
+		if(mActivityContext == null){
+			//ゲーム起動前：受け取ったコンテキストで保存する
+			mActivityContext = context.getApplicationContext();
+		}
 		if(mActivityContext != null){
 			SharedPreferences pref = mActivityContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 			final SharedPreferences.Editor editor = pref.edit();

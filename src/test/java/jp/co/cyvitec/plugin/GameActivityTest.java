@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
 import java.net.InetAddress;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,8 +46,12 @@ public class GameActivityTest {
 
 	@Test
 	public void immersiveSetsSystemUiFlags() {
+		long start = System.nanoTime();
 		mActivity.onWindowFocusChanged(true);
-		shadowOf(Looper.getMainLooper()).idle();
+		// 待ち時間の間UIスレッドを止めない
+		assertNotEquals(mActivity.getSystemUiVisibilityFlags(), mActivity.getWindow().getDecorView().getSystemUiVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GameActivity.DEFAULT_SLEEP_IMMERSIVE));
+		assertTrue(System.nanoTime() - start < GameActivity.DEFAULT_SLEEP_IMMERSIVE * 1000000L);
 		assertEquals(mActivity.getSystemUiVisibilityFlags(), mActivity.getWindow().getDecorView().getSystemUiVisibility());
 
 		mActivity.getWindow().getDecorView().setSystemUiVisibility(0);

@@ -28,5 +28,12 @@ public class ReferrerReceiverTest {
 
 		ReferrerReceiver.mActivityContext = null;
 		assertEquals("", activity.getInviteCode());
+
+		// ゲーム起動前に届いたReferrerも新しいプロセスに残る
+		activity.getApplicationContext().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "before"));
+		shadowOf(Looper.getMainLooper()).idle();
+		ReferrerReceiver.mReferrer = null;
+		ReferrerReceiver.mActivityContext = null;
+		assertEquals("before", Robolectric.buildActivity(GameActivity.class).setup().get().getInviteCode());
 	}
 }
