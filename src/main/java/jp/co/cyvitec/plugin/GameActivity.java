@@ -147,11 +147,10 @@ public class GameActivity extends UnityPlayerNativeActivity {
 
 	public void setKeepScreen(boolean keep) {
 		final Window window = getWindow();
-		final boolean keepfinal = keep;
 		// run
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (keepfinal)
+				if (keep)
 					window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				else
 					window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -162,7 +161,7 @@ public class GameActivity extends UnityPlayerNativeActivity {
 	public String getVersionName() {
 		Context context = getApplicationContext();
 		if (context == null) return "";
-		PackageManager packageManager = (PackageManager) context.getPackageManager();
+		PackageManager packageManager = context.getPackageManager();
 		String versionName = "";
 		try {
 			PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
@@ -240,17 +239,16 @@ public class GameActivity extends UnityPlayerNativeActivity {
 	}
 
 	protected void setImmersiveStickyEx(int sleepTime) {
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			final Window window = getWindow();
-			final int sleepTimeCopy = sleepTime;
 			Runnable task = new Runnable() {
 				public void run() {
 					window.getDecorView().setSystemUiVisibility(getSystemUiVisibilityFlags());
 				}
 			};
 			// run（待ち時間はUIスレッドを止めずに遅らせる）
-			if (sleepTimeCopy > 0) {
-				new Handler(Looper.getMainLooper()).postDelayed(task, sleepTimeCopy);
+			if (sleepTime > 0) {
+				new Handler(Looper.getMainLooper()).postDelayed(task, sleepTime);
 			} else {
 				runOnUiThread(task);
 			}
