@@ -268,10 +268,10 @@ public class GameActivity extends UnityPlayerNativeActivity {
 	}
 
 	public void gotoHome() {
-		Intent mIntent = new Intent(Intent.ACTION_MAIN);
-		mIntent.addCategory(Intent.CATEGORY_HOME);
-		mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(mIntent);
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_HOME);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
 	}
 
 	// クリップボード
@@ -344,18 +344,18 @@ public class GameActivity extends UnityPlayerNativeActivity {
 	// ユーザ識別
 	public String getDeviceIDForInvite(){
 		//デバイス本体で固有のAndroidIDの取得
-		String m_androidID = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
+		String androidID = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		//デバイス本体で固有のIMEIの取得
 		TelephonyManager telManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-		String m_deviceId = telManager.getDeviceId();
+		String deviceId = telManager.getDeviceId();
 
 		//ボード名
-		String m_board = Build.BOARD;
+		String board = Build.BOARD;
 		//デバイス名
-		String m_device = Build.DEVICE;
+		String device = Build.DEVICE;
 
-		String m_result = m_androidID + "-" + m_deviceId + "-" + m_board + "-" + m_device;
-		return m_result;
+		String result = androidID + "-" + deviceId + "-" + board + "-" + device;
+		return result;
 	}
 }

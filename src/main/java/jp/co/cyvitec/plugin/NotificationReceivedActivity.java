@@ -90,7 +90,7 @@ public class NotificationReceivedActivity extends BroadcastReceiver {
     		String tag = intent.getStringExtra(TAG_KEY);
     		String title = intent.getStringExtra(TITLE_KEY);
     		String message = intent.getStringExtra(MESSAGE_KEY);
-    		String data = intent.getStringExtra(SOUND_KEY);
+    		String sound = intent.getStringExtra(SOUND_KEY);
     		String badge = intent.getStringExtra(BADGE_KEY);
 
 			// タイトル未指定の場合はアプリケーション名を使う
@@ -105,7 +105,7 @@ public class NotificationReceivedActivity extends BroadcastReceiver {
             notification.flags = Notification.FLAG_AUTO_CANCEL;
         	notification.icon = R.drawable.status_icon;
         	notification.tickerText = message;
-            if (data != null) {
+            if (sound != null) {
             	notification.defaults |= Notification.DEFAULT_SOUND;
             }
 
